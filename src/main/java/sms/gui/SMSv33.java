@@ -68,7 +68,7 @@ public class SMSv33
 
 			shell.setBackground(new Color(display, 255, 255, 255));
 
-			gui.util.Util.centraVentana(shell);
+			Util.centraVentana(shell);
 
 			Composite logo = new Composite(shell, SWT.NONE);
 
@@ -438,9 +438,9 @@ public class SMSv33
 						{
 							// Removes the messages file left by an earlier session so the new
 							// session starts without it.
-							if (new File(Util.getPATH() + "\\mensajes\\MENSAJES-smsv3.3.txt").exists())
+							if (new File(Util.getPATH() + "/mensajes/MENSAJES-smsv3.3.txt").exists())
 							{
-								new File(Util.getPATH() + "\\mensajes\\MENSAJES-smsv3.3.txt").delete();
+								new File(Util.getPATH() + "/mensajes/MENSAJES-smsv3.3.txt").delete();
 							}
 						}
 						catch (SecurityException se)

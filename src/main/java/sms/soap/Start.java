@@ -140,11 +140,11 @@ public class Start extends Thread {
 
 		try {
 
-			CarpetaDoc mensajes       = new CarpetaDoc("mensajes", conf.getHome() + "\\mensajes");
-			CarpetaDoc pendientes     = new CarpetaDoc("pendientes", conf.getHome() + "\\xml\\pendientes");
-			CarpetaDoc desconocidos   = new CarpetaDoc("desconocidos", conf.getHome() + "\\xml\\desconocidos");
-			CarpetaDoc duplicados     = new CarpetaDoc("duplicados", conf.getHome() + "\\xml\\duplicados");
-			CarpetaDoc invalidos      = new CarpetaDoc("invalidos", conf.getHome() + "\\xml\\invalidos");
+			CarpetaDoc mensajes       = new CarpetaDoc("mensajes", conf.getHome() + "/mensajes");
+			CarpetaDoc pendientes     = new CarpetaDoc("pendientes", conf.getHome() + "/xml/pendientes");
+			CarpetaDoc desconocidos   = new CarpetaDoc("desconocidos", conf.getHome() + "/xml/desconocidos");
+			CarpetaDoc duplicados     = new CarpetaDoc("duplicados", conf.getHome() + "/xml/duplicados");
+			CarpetaDoc invalidos      = new CarpetaDoc("invalidos", conf.getHome() + "/xml/invalidos");
 
 			//mueve DESCONOCIDOS->MENSAJES
 			try {
@@ -190,11 +190,11 @@ public class Start extends Thread {
 						
 						String nmFile = Util.creaNmArchivo(documentos[i]);						 
 						 
-						boolean existeRes	= new File(conf.getHome() + "\\xml\\pendientes\\" + nmFile).exists();					
+						boolean existeRes	= new File(conf.getHome() + "/xml/pendientes/" + nmFile).exists();					
 						// existeRes short-circuits the second lookup, so the source-name check
 						// only runs when no file under the generated name is already in
 						// Pendientes.
-						boolean existeSrc	= existeRes || new File(conf.getHome() + "\\xml\\pendientes\\" + documentos[i].getFileSrc()).exists();
+						boolean existeSrc	= existeRes || new File(conf.getHome() + "/xml/pendientes/" + documentos[i].getFileSrc()).exists();
 						
 						if(existeRes || existeSrc){							
 							p("\tEl documento " + documentos[i].getFileSrc() + " ya ha sido enviado y existe una respuesta pendiente");
@@ -319,11 +319,11 @@ public class Start extends Thread {
 		p("\tVerificando Pendientes, por favor espere...");
 
 		//Pendientes->Terminados
-		CarpetaDoc pendientes   = new CarpetaDoc("pendientes", conf.getHome() + "\\xml\\pendientes");
-		CarpetaDoc terminados   = new CarpetaDoc("terminados", conf.getHome() + "\\xml\\terminados");
-		CarpetaDoc rechazados   = new CarpetaDoc("rechazados", conf.getHome() + "\\xml\\rechazados");
-		CarpetaDoc desconocidos = new CarpetaDoc("desconocidos", conf.getHome() + "\\xml\\desconocidos");
-		CarpetaDoc invalidos    = new CarpetaDoc("invalidos", conf.getHome() + "\\xml\\invalidos");
+		CarpetaDoc pendientes   = new CarpetaDoc("pendientes", conf.getHome() + "/xml/pendientes");
+		CarpetaDoc terminados   = new CarpetaDoc("terminados", conf.getHome() + "/xml/terminados");
+		CarpetaDoc rechazados   = new CarpetaDoc("rechazados", conf.getHome() + "/xml/rechazados");
+		CarpetaDoc desconocidos = new CarpetaDoc("desconocidos", conf.getHome() + "/xml/desconocidos");
+		CarpetaDoc invalidos    = new CarpetaDoc("invalidos", conf.getHome() + "/xml/invalidos");
 
 		int nro = 0;
 		Documento[] documentos = pendientes.getDocumentos();
@@ -548,10 +548,10 @@ public class Start extends Thread {
 						
 						try {
 							// Any failure during the query or the state handling moves the
-							// document to Invalidos, even though the log text says Mensajes.
+							// document to Invalidos.
 							invalidos.mueveDocumento(documentos[j], false);
 							pe("\tError en m\u00c3\u00a9todo procesaPendientes :" + E.getMessage());
-							p("\n\t>>> Moviendo documento " + documentos[j].getFileSrc() + " desde Mensajes a Invalidos");
+							p("\n\t>>> Moviendo documento " + documentos[j].getFileSrc() + " desde Pendientes a Invalidos");
 						} catch (Exception e2) {
 							pe("Error en m\u00c3\u00a9todo procesaPendientes: " + e2.getMessage() + ", documento:" + documentos[j].getFileSrc());
 						}
@@ -616,7 +616,7 @@ public class Start extends Thread {
 					if(documento != null){
 						
 						documento.getDocXML().saveToFile(documento.getArchivoOrigen());
-						CarpetaDoc terminados   = new CarpetaDoc("terminados", conf.getHome() + "\\xml\\terminados");
+						CarpetaDoc terminados   = new CarpetaDoc("terminados", conf.getHome() + "/xml/terminados");
 					}				
 				}
 			}
@@ -655,7 +655,7 @@ public class Start extends Thread {
 
 	private void grabaRespuesta(Config conf, documentWrapper respuesta, Documento documento) {
 
-		File dir = new File(conf.getHome() + "\\xml\\respuestas");
+		File dir = new File(conf.getHome() + "/xml/respuestas");
 		if (!dir.exists())
 			dir.mkdirs();
 
@@ -669,7 +669,7 @@ public class Start extends Thread {
 			// present, this writes respuesta-3.
 			do {
 				i++;
-				f = new File(conf.getHome() + "\\xml\\respuestas\\respuesta-" + i + "-" + documento.getNombreArchivo());
+				f = new File(conf.getHome() + "/xml/respuestas/respuesta-" + i + "-" + documento.getNombreArchivo());
 			} while (f.exists());
 
 			respuesta.saveToFile(f);

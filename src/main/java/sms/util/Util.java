@@ -97,7 +97,7 @@ public class Util {
     String s = new String();
     
     try {
-        FileReader fr= new FileReader(getPATH()+"\\src\\maritimo\\util\\properties\\" + file);
+        FileReader fr= new FileReader(getPATH()+"/src/maritimo/util/properties/" + file);
         entrada= new BufferedReader(fr);
         
         while ((s=entrada.readLine())!=null) {
@@ -316,7 +316,7 @@ public class Util {
   
   public static void cleanDir(String nmDir) {
     try {
-        File dir = new File(getPATH()+"\\"+nmDir);
+        File dir = new File(getPATH()+"/"+nmDir);
         File[] files = dir.listFiles();
         if(files != null) {
      	    for(int i=0; i<files.length; i++) {
@@ -336,7 +336,7 @@ public class Util {
    */
   public static void cleanAndDeleteDir(String nmDir) {
     try {
-        File dir = new File(getPATH()+"\\"+nmDir);
+        File dir = new File(getPATH()+"/"+nmDir);
         File[] files = dir.listFiles();
         if(files != null) {
      	    for(int i=0; i<files.length; i++) {
@@ -665,7 +665,7 @@ public class Util {
     String s = new String();
     
     try {
-        FileReader fr= new FileReader(getPATH()+"\\src\\maritimo\\util\\properties\\" + nmPropertie);
+        FileReader fr= new FileReader(getPATH()+"/src/maritimo/util/properties/" + nmPropertie);
         entrada= new BufferedReader(fr);
         while ((s=entrada.readLine())!=null) {
             texto = texto + s + ";";
@@ -794,11 +794,11 @@ public class Util {
           DateFormat df = new SimpleDateFormat("ddMMyyyy");
           String date = df.format(new Date());
           
-          File logFolder = new File(getPATH() + "\\log");
+          File logFolder = new File(getPATH() + "/log");
           if (!logFolder.exists()) 
               logFolder.mkdirs();
           
-          File logFile = new File(getPATH()+"\\log\\smsLog-"+date+".log");
+          File logFile = new File(getPATH()+"/log/smsLog-"+date+".log");
           if (!logFile.exists()) 
               logFile.createNewFile();
           
@@ -821,11 +821,11 @@ public class Util {
           DateFormat df = new SimpleDateFormat("ddMMyyyy");
           String date = df.format(new Date());
           
-          File logFolder = new File(getPATH() + "\\log");
+          File logFolder = new File(getPATH() + "/log");
           if (!logFolder.exists()) 
               logFolder.mkdirs();
           
-          File logFile = new File(getPATH()+"\\log\\dataLog-"+date+".txt");
+          File logFile = new File(getPATH()+"/log/dataLog-"+date+".txt");
           if (!logFile.exists()) 
               logFile.createNewFile();
           

@@ -73,7 +73,7 @@ public class ValidadorEstructural
 				      	  {
 				      	  	// Uses the constructor path while the move below uses Util.getPATH();
 				      	  	// the two are assumed to name the same folder.
-				      	  	if(isValid(path+"\\mensajes\\"+docs[i].getFileSrc(),docs[i].getFileSrc(),tpDoc,version))valid.add(docs[i]);
+				      	  	if(isValid(path+"/mensajes/"+docs[i].getFileSrc(),docs[i].getFileSrc(),tpDoc,version))valid.add(docs[i]);
 				      	  	else invalid.add(docs[i]);
 				      	  }
 				      	}       	      	
@@ -91,14 +91,14 @@ public class ValidadorEstructural
 		  for(int j=0;j<valid.size();j++)validos[j]=(Documento )valid.get(j);   
 		  if(!invalid.isEmpty())
 		  {
-		  	if(!new File(Util.getPATH()+"\\xml\\invalidos").exists())new File(Util.getPATH()+"\\xml\\invalidos").mkdirs();
+		  	if(!new File(Util.getPATH()+"/xml/invalidos").exists())new File(Util.getPATH()+"/xml/invalidos").mkdirs();
 		  	for(int k=0;k<invalid.size();k++)
 		  	{
 		  		Documento doc = (Documento)invalid.get(k);
 		  		// Copies into invalidos and then deletes the original, moving the file out of the
 		  		// inbox.
-		  		Util.newFile(Util.getPATH()+"\\mensajes\\"+doc.getFileSrc(),Util.getPATH()+"\\xml\\invalidos\\"+doc.getFileSrc());
-          Util.deleteFile(Util.getPATH()+"\\mensajes\\"+doc.getFileSrc());          
+		  		Util.newFile(Util.getPATH()+"/mensajes/"+doc.getFileSrc(),Util.getPATH()+"/xml/invalidos/"+doc.getFileSrc());
+          Util.deleteFile(Util.getPATH()+"/mensajes/"+doc.getFileSrc());          
 		  	}	  
 		  }
 		}

@@ -58,9 +58,9 @@ public class GTIMEv10 {
 				// below.
 				if(dw.existAttribute("login"))
 					if(!dw.getAttribute("login").equals("")) documento.setLogin(dw.getAttribute("login").trim());
-				// An empty tipo-accion still reaches the trim branch, which sets the empty string.
-				if(dw.existAttribute("tipo-accion") && !dw.getAttribute("tipo-accion").equals("")) documento.setTipoAccion("I");
-				else documento.setTipoAccion(dw.getAttribute("tipo-accion").trim());
+				// A given tipo-accion is kept trimmed; an absent or empty one defaults to "I".
+				if(dw.existAttribute("tipo-accion") && !dw.getAttribute("tipo-accion").equals("")) documento.setTipoAccion(dw.getAttribute("tipo-accion").trim());
+				else documento.setTipoAccion("I");
 				if(dw.existAttribute("numero-referencia"))
 					if(!dw.getAttribute("numero-referencia").equals("")) documento.setNumeroReferencia(dw.getAttribute("numero-referencia").trim());
 				if(dw.existAttribute("tipo-operacion"))

@@ -128,11 +128,9 @@ public class TIFv10 {
 	    		if (!docIn.getAttribute("numero-referencia").equals(""))
 	    			docOut.setNumeroReferencia(docIn.getAttribute("numero-referencia").trim());
     		
-    		// This value goes through the same setter as numero-referencia. When both attributes
-    		// are present and non-empty, this one is the value that remains.
     		if (docIn.existAttribute("numero-referencia-original"))
 	    		if (!docIn.getAttribute("numero-referencia-original").equals(""))
-	    			docOut.setNumeroReferencia(docIn.getAttribute("numero-referencia-original").trim());
+	    			docOut.setNumeroReferenciaOriginal(docIn.getAttribute("numero-referencia-original").trim());
     		
     		if (docIn.existAttribute("fecha-emision"))
 	    		if (!docIn.getAttribute("fecha-emision").equals(""))

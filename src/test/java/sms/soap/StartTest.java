@@ -1,0 +1,104 @@
+package sms.soap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ProcesadorDocumentos.XMLHelpers.documentWrapper;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import sms.HomePrueba;
+import sms.soap.util.Config;
+import sms.util.Util;
+import stubs.ServidorDocumentos;
+
+public class StartTest {
+
+	private File home;
+	private ServidorDocumentos servidor;
+
+	@Before
+	public void prepara() throws Exception {
+		home = HomePrueba.prepara();
+		servidor = new ServidorDocumentos(8089, HomePrueba.proyecto("stubs/datos").toFile());
+		servidor.start();
+		Start.setSms_home(Util.getPATH());
+	}
+
+	@After
+	public void termina() {
+		servidor.stop();
+	}
+
+	private Start inicia(String usuario, String clave) throws Exception {
+		new Config(Util.getPATH()).creaPrivados(usuario, clave);
+		return new Start(1, false);
+	}
+
+	@Test
+	public void validacionDeLaCuenta() throws Exception {
+		assertEquals(1, inicia("agente", "clave123").isUserValido());
+		assertEquals(0, inicia("agente", "otra").isUserValido());
+		assertEquals(0, inicia("nadie", "clave123").isUserValido());
+		assertEquals(3, inicia("vencido", "clave456").isUserValido());
+		Start start = inicia("agente", "clave123");
+		servidor.stop();
+		assertEquals(2, start.isUserValido());
+		assertTrue(start.getDatosEmisor().isEmpty());
+	}
+
+	@Test
+	public void emisorDesdeElServidor() throws Exception {
+		Start start = inicia("agente", "clave123");
+		assertEquals("3", ((java.util.Hashtable) start.getDatosSoftware("SMS", Util.getEstado()).get(1)).get("nivel"));
+		Util.creaEmisorConf(start.getDatosEmisor());
+		String emisor = HomePrueba.lee(new File(home, "conf/emisor.xml"));
+		assertTrue(emisor.contains("<valor-id>76543210-3</valor-id>"));
+		assertTrue(emisor.contains("Muñoz"));
+	}
+
+	private static File espera(File f) throws InterruptedException {
+		for (int i = 0; i < 600 && !f.exists(); i++)
+			Thread.sleep(100);
+		return f;
+	}
+
+	@Test
+	public void cicloDeMensajeria() throws Exception {
+		Start start = inicia("agente", "clave123");
+		HomePrueba.copiaMuestra("SNA-GA-2.0-300.xml", "mensajes");
+		// modificacion de una guia que el servidor no tiene: la rechaza
+		HomePrueba.copiaMuestra("SNA-GTIME-1.0-500.xml", "mensajes");
+		// ya enviada y pendiente de respuesta
+		HomePrueba.copiaMuestra("SNA-BL-1.0-200.xml", "mensajes");
+		HomePrueba.copiaMuestra("SNA-BL-1.0-200.xml", "xml/pendientes");
+		Files.write(new File(home, "mensajes/SNA-GA-2.0-1.xml").toPath(), "<Documento tipo='GA' version='2.0'/>".getBytes());
+
+		Thread ciclo = new Thread(start::getVisualizador);
+		ciclo.start();
+		File terminado = espera(new File(home, "xml/terminados/SNA-GA-2.0-300.xml"));
+		espera(new File(home, "xml/rechazados/SNA-GTIME-1.0-500.xml"));
+		ciclo.interrupt();
+		ciclo.join(10000);
+		assertFalse(ciclo.isAlive());
+
+		documentWrapper doc = new documentWrapper(terminado);
+		assertNotNull(doc.getLongAttribute("id-documento-servidor"));
+		assertEquals("300", doc.getAttribute("numero-referencia"));
+		assertTrue(doc.getContainer(documentWrapper.CONTROL).size() >= 2);
+		documentWrapper respuesta = new documentWrapper(new File(home, "xml/respuestas/respuesta-1-SNA-GA-2.0-300.xml"));
+		assertEquals("Aprobado", respuesta.getAttribute("Estado"));
+		assertEquals(doc.getLongAttribute("id-documento-servidor"), respuesta.getLongAttribute("id-documento-servidor"));
+		assertTrue(new File(home, "xml/respuestas/respuesta-1-SNA-GTIME-1.0-500.xml").exists());
+		assertTrue(new File(home, "xml/duplicados/SNA-BL-1.0-200.xml").exists());
+		assertTrue(new File(home, "xml/invalidos/SNA-GA-2.0-1.xml").exists());
+		assertEquals(0, new File(home, "mensajes").list().length);
+	}
+}
