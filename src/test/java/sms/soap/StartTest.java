@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import sms.HomePrueba;
+import sms.soap.util.CarpetaDoc;
 import sms.soap.util.Config;
 import sms.util.Util;
 import stubs.ServidorDocumentos;
@@ -35,6 +36,7 @@ public class StartTest {
 	@After
 	public void termina() {
 		servidor.stop();
+		Start.setLog(false);
 	}
 
 	private Start inicia(String usuario, String clave) throws Exception {
@@ -98,7 +100,43 @@ public class StartTest {
 		assertEquals(doc.getLongAttribute("id-documento-servidor"), respuesta.getLongAttribute("id-documento-servidor"));
 		assertTrue(new File(home, "xml/respuestas/respuesta-1-SNA-GTIME-1.0-500.xml").exists());
 		assertTrue(new File(home, "xml/duplicados/SNA-BL-1.0-200.xml").exists());
+		// el pendiente que el servidor no conoce
+		assertTrue(new File(home, "xml/desconocidos/SNA-BL-1.0-200.xml").exists());
 		assertTrue(new File(home, "xml/invalidos/SNA-GA-2.0-1.xml").exists());
 		assertEquals(0, new File(home, "mensajes").list().length);
+	}
+
+	/** Corre el ciclo hasta el fin de la primera consulta, vista en el log */
+	private String primeraConsulta(Start start) throws Exception {
+		Start.setLog(true);
+		File log = new File(home, "log/smsLog-" + new java.text.SimpleDateFormat("ddMMyyyy").format(new java.util.Date()) + ".log");
+		Thread ciclo = new Thread(start::getVisualizador);
+		ciclo.start();
+		for (int i = 0; i < 100; i++) {
+			String texto = log.exists() ? HomePrueba.lee(log) : "";
+			if (texto.contains("Consulta (1)") && texto.indexOf("-----", texto.indexOf("Consulta (1)")) > 0)
+				break;
+			Thread.sleep(100);
+		}
+		ciclo.interrupt();
+		ciclo.join(10000);
+		String texto = HomePrueba.lee(log);
+		log.delete();
+		return texto;
+	}
+
+	@Test
+	public void noProcesadoYErrorDejanElDocumentoPendiente() throws Exception {
+		Start start = inicia("agente", "clave123");
+		servidor.setDemoraProceso(60000);
+		File pendiente = HomePrueba.copiaMuestra("SNA-GA-2.0-300.xml", "xml/pendientes");
+		new ServidorSOAP(servidor.getUrl(), false).enviaDocumento(new CarpetaDoc("p", home + "/xml/pendientes").getDocumentos()[0], "agente", "clave123");
+
+		assertTrue(primeraConsulta(start).contains("aun no ha sido procesado"));
+		assertTrue(pendiente.exists());
+		servidor.stop();
+		assertTrue(primeraConsulta(start).contains("reporta un error"));
+		assertTrue(pendiente.exists());
+		assertFalse(new File(home, "xml/respuestas").exists());
 	}
 }

@@ -53,5 +53,4 @@ public class CarpetaDoc
 
   public void mueveDocumento(Documento doc) throws Exception {mueveDocumento(doc,true);}
 
-  public String toString(){return nombre;}
 }
