@@ -26,6 +26,7 @@ import org.xml.sax.InputSource;
  * tipo-accion M, A o N sin documento vigente con ese tipo y numero-referencia se rechaza; otra
  * accion (documento nuevo) con uno vigente se rechaza; N anula el vigente; el resto se aprueba con
  * un id nuevo y, bajo un encabezado (Referencias con tipo-referencia REF), un correlativo parcial.
+ * Un documento sin numero-referencia (GR) no se compara con los vigentes.
  */
 class RegistroDocumentos {
 
@@ -51,8 +52,7 @@ class RegistroDocumentos {
 	}
 
 	/**
-	 * Recibe el XML de un documento; lanza excepcion si no se puede leer o le falta tipo o
-	 * numero-referencia.
+	 * Recibe el XML de un documento; lanza excepcion si no se puede leer o le falta tipo.
 	 */
 	synchronized String recibe(String xml) throws Exception {
 		Doc d = new Doc();
@@ -65,8 +65,8 @@ class RegistroDocumentos {
 		d.tipo = raiz.getAttribute("tipo").trim();
 		d.referencia = texto(raiz, "numero-referencia");
 		d.accion = texto(raiz, "tipo-accion");
-		if (d.tipo.equals("") || d.referencia.equals(""))
-			throw new Exception("Documento sin tipo o sin numero-referencia");
+		if (d.tipo.equals(""))
+			throw new Exception("Documento sin tipo");
 
 		for (Element ref : hijos(hijo(raiz, "Referencias"))) {
 			if ("REF".equals(texto(ref, "tipo-referencia")))
@@ -137,7 +137,7 @@ class RegistroDocumentos {
 			if (ahora - d.recibido < demora) break;
 
 			String clave = d.tipo + "|" + d.referencia;
-			Doc vigente = vigentes.get(clave);
+			Doc vigente = d.referencia.equals("") ? null : vigentes.get(clave);
 			boolean cambio = d.accion.equals("M") || d.accion.equals("A") || d.accion.equals("N");
 			d.procesado = true;
 

@@ -78,6 +78,8 @@ public class StartTest {
 		HomePrueba.copiaMuestra("SNA-GA-2.0-300.xml", "mensajes");
 		// modificacion de una guia que el servidor no tiene: la rechaza
 		HomePrueba.copiaMuestra("SNA-GTIME-1.0-500.xml", "mensajes");
+		// sin numero-referencia
+		HomePrueba.copiaMuestra("SNA-GR-1.0-100.xml", "mensajes");
 		// ya enviada y pendiente de respuesta
 		HomePrueba.copiaMuestra("SNA-BL-1.0-200.xml", "mensajes");
 		HomePrueba.copiaMuestra("SNA-BL-1.0-200.xml", "xml/pendientes");
@@ -87,6 +89,7 @@ public class StartTest {
 		ciclo.start();
 		File terminado = espera(new File(home, "xml/terminados/SNA-GA-2.0-300.xml"));
 		espera(new File(home, "xml/rechazados/SNA-GTIME-1.0-500.xml"));
+		File gr = espera(new File(home, "xml/terminados/SNA-GR-1.0-100.xml"));
 		ciclo.interrupt();
 		ciclo.join(10000);
 		assertFalse(ciclo.isAlive());
@@ -99,6 +102,7 @@ public class StartTest {
 		assertEquals("Aprobado", respuesta.getAttribute("Estado"));
 		assertEquals(doc.getLongAttribute("id-documento-servidor"), respuesta.getLongAttribute("id-documento-servidor"));
 		assertTrue(new File(home, "xml/respuestas/respuesta-1-SNA-GTIME-1.0-500.xml").exists());
+		assertNotNull(new documentWrapper(gr).getLongAttribute("id-documento-servidor"));
 		assertTrue(new File(home, "xml/duplicados/SNA-BL-1.0-200.xml").exists());
 		// el pendiente que el servidor no conoce
 		assertTrue(new File(home, "xml/desconocidos/SNA-BL-1.0-200.xml").exists());
