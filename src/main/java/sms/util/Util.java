@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -201,15 +202,16 @@ public class Util {
   }    
   
   /**
-   * Writes a cancellation ("N") message for a GA document. contenido must not be null, and an
-   * empty string leaves out the contenido element.
+   * Writes a cancellation ("N") message for a GA document, in the ISO-8859-1 it declares; contenido
+   * goes in Observaciones/Observacion. contenido must not be null, and an empty string leaves out
+   * the Observaciones element.
    */
   public static void envioAnulacionGA(String nroRef, String idDocServ, String contenido) {    
     BufferedWriter bw = null;
     PrintWriter salida = null;
     
     try {
-        bw = new BufferedWriter(new FileWriter(getPATH()+"/mensajes/SNA-GA-2.0-" + nroRef + ".xml"));
+        bw = new BufferedWriter(new FileWriter(getPATH()+"/mensajes/SNA-GA-2.0-" + nroRef + ".xml", Charset.forName("ISO-8859-1")));
         salida = new PrintWriter(bw);         
         
         salida.println("<?xml version='1.0' encoding='ISO-8859-1' ?>");
@@ -218,7 +220,7 @@ public class Util {
         salida.println("<id-documento-servidor>" + idDocServ + "</id-documento-servidor>");
         salida.println("<numero-referencia>" + nroRef + "</numero-referencia>");
         if (!contenido.equals("")) {
-            salida.println("<contenido>" + contenido + "</contenido>");
+            salida.println("<Observaciones><Observacion><contenido>" + contenido + "</contenido></Observacion></Observaciones>");
         }
         salida.println("</Documento>");
         
@@ -237,7 +239,7 @@ public class Util {
     PrintWriter salida = null;
     
     try {
-        bw = new BufferedWriter(new FileWriter(getPATH()+"/mensajes/SNA-MFTOA-2.0-" + nroRef + ".xml"));
+        bw = new BufferedWriter(new FileWriter(getPATH()+"/mensajes/SNA-MFTOA-2.0-" + nroRef + ".xml", Charset.forName("ISO-8859-1")));
         salida = new PrintWriter(bw);         
         
         salida.println("<?xml version='1.0' encoding='ISO-8859-1' ?>");
@@ -246,7 +248,7 @@ public class Util {
         salida.println("<id-documento-servidor>" + idDocServ + "</id-documento-servidor>");
         salida.println("<numero-referencia>" + nroRef + "</numero-referencia>");
         if (!contenido.equals("")) {
-            salida.println("<contenido>" + contenido + "</contenido>");
+            salida.println("<Observaciones><Observacion><contenido>" + contenido + "</contenido></Observacion></Observaciones>");
         }
         salida.println("</Documento>");
         

@@ -31,7 +31,7 @@ public class documentWrapperTest {
 		assertEquals("2.0", dw.getVersion());
 		assertEquals("N", dw.getAttribute("tipo-accion"));
 		assertEquals("A-1", dw.getAttribute("numero-referencia"));
-		assertEquals("Anulada", dw.getAttribute("contenido"));
+		assertEquals("Anulada", dw.getContainer("Observaciones").getItem(0).getAttribute("contenido"));
 		assertEquals(Long.valueOf(77), dw.getLongAttribute("id-documento-servidor"));
 		assertFalse(dw.existAttribute("emisor"));
 		assertNull(dw.getAttribute("emisor"));

@@ -95,10 +95,11 @@ public class ValidadorEstructuralTest {
 	public void lasAnulacionesDeUtilPasan() throws Exception {
 		new File(home, "mensajes").mkdirs();
 		Util.envioAnulacionGA("GA-9", "15", "");
-		Util.envioAnulacionMA("MA-9", "16", "Error de digitacion");
+		Util.envioAnulacionMA("MA-9", "16", "Guía emitida por error");
 
 		assertEquals(2, valida().length);
 		assertEquals("15", mensaje("SNA-GA-2.0-GA-9.xml").getAttribute("id-documento-servidor"));
 		assertEquals("MA-9", mensaje("SNA-MFTOA-2.0-MA-9.xml").getAttribute("numero-referencia"));
+		assertEquals("Guía emitida por error", mensaje("SNA-MFTOA-2.0-MA-9.xml").getContainer("Observaciones").getItem(0).getAttribute("contenido"));
 	}
 }
