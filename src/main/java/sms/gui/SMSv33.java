@@ -350,6 +350,13 @@ public class SMSv33
 		catch (Exception e)
 		{
 			e.printStackTrace();
+
+			// A failure while building the window or in a listener ends the loop above; the
+			// display is released here too.
+			if (display != null && !display.isDisposed())
+			{
+				display.dispose();
+			}
 		}
 	}
 
@@ -365,8 +372,15 @@ public class SMSv33
 			// server field is empty.
 			config.creaPrivados(usuario.getText(), pass.getText());
 
-			if (!servidor.getText().equals(""))
+			// "<Default>" counts as empty, as in the proxy fields below.
+			if (!servidor.getText().equals("") && !servidor.getText().toUpperCase().equals("<DEFAULT>"))
 			{
+				// A server typed over the placeholder is saved, so that Start reads it.
+				if (!servidor.getText().equals(config.getServidor()))
+				{
+					config.creaServidor(servidor.getText());
+				}
+
 				String init = "ok";
 
 				boolean useProxy = false;

@@ -33,18 +33,25 @@ public class SMSv33Test {
 	private Text[] textos;
 	private Button menos, mas, iniciar, log;
 
-	@Test
-	public void iniciarConCuentaValidaArrancaElCiclo() throws Exception {
+	private File home;
+	private ServidorDocumentos servidor;
+	private Thread ventana;
+
+	/** Home de prueba con las imagenes de la ventana, y el servidor de reemplazo */
+	private void prepara() throws Exception {
 		assumeTrue("sin pantalla", System.getenv("DISPLAY") != null);
-		File home = HomePrueba.prepara();
+		home = HomePrueba.prepara();
 		HomePrueba.borra(new File(home, "src"));
 		new File(home, "src/img").mkdirs();
 		for (String img : new String[] {"logo_ventana_smdt_16px.gif", "sms_init.jpg"})
 			Files.copy(HomePrueba.proyecto("src/img/" + img), new File(home, "src/img/" + img).toPath());
-		ServidorDocumentos servidor = new ServidorDocumentos(8089, HomePrueba.proyecto("stubs/datos").toFile());
+		servidor = new ServidorDocumentos(8089, HomePrueba.proyecto("stubs/datos").toFile());
 		servidor.start();
+	}
 
-		Thread ventana = new Thread(() -> SMSv33.main(new String[0]));
+	/** Abre la ventana en su hilo y toma sus controles */
+	private void abre() throws Exception {
+		ventana = new Thread(() -> SMSv33.main(new String[0]));
 		ventana.start();
 		for (int i = 0; i < 100 && display == null; i++) {
 			Thread.sleep(100);
@@ -70,6 +77,27 @@ public class SMSv33Test {
 			}
 			textos = t.toArray(new Text[0]);
 		});
+	}
+
+	/** Presiona Iniciar y espera la primera consulta del ciclo en el log; luego cierra todo */
+	private String inicia() throws Exception {
+		display.asyncExec(() -> iniciar.notifyListeners(SWT.Selection, null));
+
+		File logDia = new File(home, "log/smsLog-" + new SimpleDateFormat("ddMMyyyy").format(new Date()) + ".log");
+		for (int i = 0; i < 100 && !(logDia.exists() && HomePrueba.lee(logDia).contains("Consulta (1)")); i++)
+			Thread.sleep(100);
+		ventana.interrupt();
+		ventana.join(10000);
+		servidor.stop();
+
+		assertFalse(ventana.isAlive());
+		return HomePrueba.lee(logDia);
+	}
+
+	@Test
+	public void iniciarConCuentaValidaArrancaElCiclo() throws Exception {
+		prepara();
+		abre();
 		display.syncExec(() -> {
 			assertEquals("", textos[0].getText());
 			assertEquals("localhost:8089", textos[2].getText());
@@ -86,19 +114,29 @@ public class SMSv33Test {
 			textos[1].setText("clave123");
 			log.setSelection(true);
 		});
-		display.asyncExec(() -> iniciar.notifyListeners(SWT.Selection, null));
 
-		File logDia = new File(home, "log/smsLog-" + new SimpleDateFormat("ddMMyyyy").format(new Date()) + ".log");
-		for (int i = 0; i < 100 && !(logDia.exists() && HomePrueba.lee(logDia).contains("Consulta (1)")); i++)
-			Thread.sleep(100);
-		ventana.interrupt();
-		ventana.join(10000);
-		servidor.stop();
-
-		assertFalse(ventana.isAlive());
-		assertTrue(HomePrueba.lee(logDia).contains("Usuario\t: agente"));
+		assertTrue(inicia().contains("Usuario\t: agente"));
 		assertEquals("agente", new Config(Util.getPATH()).getUsuario());
 		assertEquals("", new Config(Util.getPATH()).getHostProxy());
 		assertTrue(HomePrueba.lee(new File(home, "conf/emisor.xml")).contains("76543210-3"));
+	}
+
+	@Test
+	public void servidorIngresadoSeGuardaYSeUsa() throws Exception {
+		prepara();
+		File sms = new File(home, "conf/sms.xml");
+		Files.write(sms.toPath(), HomePrueba.lee(sms).replace("localhost:8089", "SERVIDOR").getBytes("ISO-8859-1"));
+		abre();
+		display.syncExec(() -> {
+			assertEquals("<Default>", textos[2].getText());
+			assertTrue(textos[2].getEditable());
+			textos[0].setText("agente");
+			textos[1].setText("clave123");
+			textos[2].setText("localhost:8089");
+			log.setSelection(true);
+		});
+
+		assertTrue(inicia().contains("Servidor\t: http://localhost:8089/"));
+		assertEquals("localhost:8089", new Config(Util.getPATH()).getServidor());
 	}
 }

@@ -63,6 +63,14 @@ public class Config
     graba(privados,"privados.xml");
   }
 
+  /** Guarda en conf/sms.xml el servidor ingresado en la ventana de inicio */
+  public void creaServidor(String servidor)
+  {
+    conf.activateVersionning();
+    conf.setAttribute("servidor",servidor);
+    graba(conf,"sms.xml");
+  }
+
   /** Guarda los datos del proxy; vacios cuando no se usa proxy */
   public void creaDatosServidor(String port, String host, String usuario, String password)
   {
