@@ -130,7 +130,8 @@ public class Util {
   
   /**
    * Returns " H:MM" with a leading space, the hour not padded and the minutes padded to two
-   * digits. With min == 1 the time is moved back five minutes, so 14:03 gives " 13:58".
+   * digits. With min == 1 the time is moved back five minutes, so 14:03 gives " 13:58" and 0:03
+   * gives " 23:58".
    */
   public static String getActualTime(int min) {
     Calendar cal = Calendar.getInstance();
@@ -141,7 +142,7 @@ public class Util {
         if (m>=5) {
             m = m - 5;
         } else {
-            hora--;
+            hora = (hora + 23) % 24;
             // Minutes 0 to 4 wrap to 55 to 59 of the previous hour. This is the same as m + 55.
             switch(m) {
                 case 0: m=55;
@@ -525,6 +526,10 @@ public class Util {
                 E.printStackTrace();
                 return "NOMBRE DE ARCHIVO INVALIDO";
             }
+        } else {
+            // A ".(" with no closing ")." is not a code: it and the rest are copied unchanged.
+            i = p;
+            break;
         }
         
     }
@@ -757,12 +762,12 @@ public class Util {
         FileReader fr= new FileReader(file);
         entrada= new BufferedReader(fr);
         while ((s=entrada.readLine())!=null) {
-            texto = texto + s + ";";
+            texto = texto + s + "\n";
         }        
         entrada.close();
         
         //Comienzo la adquisición de datos
-        StringTokenizer st= new StringTokenizer(texto, ";");
+        StringTokenizer st= new StringTokenizer(texto, "\n");
         bw = new BufferedWriter(new FileWriter(file));
         newFile = new PrintWriter(bw);    
         String token;
@@ -993,7 +998,12 @@ public class Util {
             m.setProperty(Marshaller.JAXB_ENCODING,"ISO-8859-1");
             m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT,Boolean.TRUE);            
             String xml = getPATH() + "/conf/emisor.xml";
-            m.marshal(documento,new FileOutputStream(xml));                        
+            FileOutputStream out = new FileOutputStream(xml);
+            try {
+                m.marshal(documento,out);
+            } finally {
+                out.close();
+            }
         }
         
     } catch (Exception e) {

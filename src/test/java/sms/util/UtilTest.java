@@ -30,10 +30,11 @@ public class UtilTest {
 		assertFalse(Util.isRutValido("1234-x"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void referenciaYNombreDeArchivo() throws Exception {
 		assertEquals("AB.(47).12.(58).3", Util.transformaNumeroRefANombreArchivo("AB/12:3"));
 		assertEquals("AB/12:3", Util.transformaNombreArchivoANumeroRef("AB.(47).12.(58).3"));
+		assertEquals("AB/12.(58", Util.transformaNombreArchivoANumeroRef("AB.(47).12.(58"));
 		assertNull(Util.transformaNumeroRefANombreArchivo("A<B"));
 		assertEquals("123.(45).4", Util.getNmDoc("123-4"));
 
@@ -56,13 +57,14 @@ public class UtilTest {
 	public void edicionDeArchivosDeTexto() throws Exception {
 		File home = HomePrueba.prepara();
 		File f = new File(home, "texto.txt");
-		Files.write(f.toPath(), "a\n\nb\nc\nd\ne\n".getBytes());
-		Util.marcaDocEnviado(f.getPath(), "MARCA");
-		assertEquals("a\nb\nc\nd\nMARCA\ne\n", HomePrueba.lee(f));
+		Files.write(f.toPath(), "a\n\nb\nc\nd\ne;f\n".getBytes());
+		Util.marcaDocEnviado(f.getPath(), "MARCA;1");
+		assertEquals("a\nb\nc\nd\nMARCA;1\ne;f\n", HomePrueba.lee(f));
 		assertTrue(Util.deleteMarcaDocEnviado(f.getPath(), "MARCA"));
+		assertEquals("a\nb\nc\nd\ne;f\n", HomePrueba.lee(f));
 		assertFalse(Util.deleteMarcaDocEnviado(f.getPath(), "MARCA"));
 		Util.newFile(f.getPath(), home + "/copia.txt");
-		assertEquals("a\nb\nc\nd\ne\n", HomePrueba.lee(new File(home, "copia.txt")));
+		assertEquals("a\nb\nc\nd\ne;f\n", HomePrueba.lee(new File(home, "copia.txt")));
 		Util.deleteFile(home + "/copia.txt");
 		assertFalse(new File(home, "copia.txt").exists());
 		f.delete();
