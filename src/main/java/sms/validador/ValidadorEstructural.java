@@ -51,8 +51,8 @@ public class ValidadorEstructural
 		    if(docs[i]!=null)
 		    {
 		    	String tpDoc=docs[i].getFileSrc();
-				  // A name shorter than four characters throws here, ending the whole run.
-				  if(tpDoc.substring(tpDoc.length()-4,tpDoc.length()).toLowerCase().equals(".xml"))
+				  // A name shorter than four characters has no .xml extension and is moved as invalid.
+				  if(tpDoc.toLowerCase().endsWith(".xml"))
 				  {
 				  	// el tipo va entre el primer y segundo guion, la version entre el segundo y el tercero
 				  	if(tpDoc.indexOf("-")!=-1)

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import ProcesadorDocumentos.XMLHelpers.documentWrapper;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -39,6 +42,21 @@ public class ValidadorEstructuralTest {
 		return new ValidadorEstructural(Util.getPATH(), docs).getValidos();
 	}
 
+	/** Archivos de mensajes/ y conf/ que este proceso tiene abiertos (en Linux, /proc/self/fd) */
+	private List<String> abiertos() throws Exception {
+		List<String> lista = new ArrayList<>();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				String destino = Files.readSymbolicLink(fd.toPath()).toString();
+				if (destino.startsWith(home + "/mensajes/") || destino.startsWith(home + "/conf/"))
+					lista.add(destino);
+			} catch (IOException e) {
+				// el descriptor ya se cerro
+			}
+		}
+		return lista;
+	}
+
 	private documentWrapper mensaje(String nombre) throws Exception {
 		return new documentWrapper(new File(home, "mensajes/" + nombre));
 	}
@@ -59,6 +77,7 @@ public class ValidadorEstructuralTest {
 			HomePrueba.copiaMuestra(m, "mensajes");
 
 		assertEquals(MUESTRAS.length, valida().length);
+		assertEquals("[]", abiertos().toString());
 		for (String m : MUESTRAS) {
 			String texto = HomePrueba.lee(new File(home, "mensajes/" + m));
 			assertTrue(m, texto.contains("standalone=\"yes\""));

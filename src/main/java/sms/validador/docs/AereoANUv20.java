@@ -96,8 +96,12 @@ public class AereoANUv20 {
 			if(!fDoc.exists())fDoc.mkdirs();
 			String xml=Util.getPATH()+"/mensajes/"+doc;
 			
-			// The output stream is never closed here.
-			m.marshal(documento,new FileOutputStream(xml));
+			FileOutputStream out=new FileOutputStream(xml);
+			try{
+				m.marshal(documento,out);
+			}finally{
+				out.close();
+			}
 			}				
 		}
 		catch(Exception e)

@@ -124,7 +124,12 @@ public class BTIv10 {
                 
                 // If this throws, valid is already true, so the catch takes the file-error branch
                 // and resets the flag.
-                m.marshal( documento, new FileOutputStream(xml) );
+                FileOutputStream out = new FileOutputStream(xml);
+                try {
+                    m.marshal( documento, out );
+                } finally {
+                    out.close();
+                }
                 
 
             } // end if

@@ -143,7 +143,12 @@ public class CourierANUv10 {
                 
                 // The file name is doc, so documents with the same name overwrite each other. A
                 // failure here happens with valid already true and takes the file-error branch.
-                m.marshal( documento, new FileOutputStream(xml) );
+                FileOutputStream out = new FileOutputStream(xml);
+                try {
+                    m.marshal( documento, out );
+                } finally {
+                    out.close();
+                }
                 
                 
             } // end if

@@ -73,7 +73,12 @@ public class GRv10 {
 			    String xml=Util.getPATH()+"/mensajes/"+doc;
 			    // The output file takes the same name as the input document, so an earlier output
 			    // with that name is overwritten.
-			    m.marshal( documento , new FileOutputStream(xml));
+			    FileOutputStream out=new FileOutputStream(xml);
+			    try{
+			    	m.marshal( documento , out);
+			    }finally{
+			    	out.close();
+			    }
 		    }
 
 		}catch(Exception e){
@@ -205,7 +210,13 @@ public class GRv10 {
 			// below fail and return "NO_DATA".
 			if(!(new File(Util.getPATH()+"/conf/emisor.xml")).exists())
 				new File(Util.getPATH()+"/conf/emisor.xml");
-			emisor.schema.Documento documento =((emisor.schema.Documento) u.unmarshal( new FileInputStream(Util.getPATH()+"/conf/emisor.xml")));
+			FileInputStream in=new FileInputStream(Util.getPATH()+"/conf/emisor.xml");
+			emisor.schema.Documento documento;
+			try{
+				documento =((emisor.schema.Documento) u.unmarshal(in));
+			}finally{
+				in.close();
+			}
 			if(documento.getValorId() == null || documento.getValorId().trim().equals(""))
 				return "NO_DATA";
 			else

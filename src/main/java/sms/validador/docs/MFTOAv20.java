@@ -102,9 +102,16 @@ public class MFTOAv20 {
 						(new File(Util.getPATH()+"/mensajes")).mkdirs();
 					
 					String xml = Util.getPATH()+"/mensajes/"+doc;
-					// The FileOutputStream is never closed here. The tag rename on the next step
-					// runs on the same path right afterwards.
-					m.marshal( documento, new FileOutputStream( xml ) );
+					// The stream is closed before the tag rename on the next step reads the same path.
+					FileOutputStream out = new FileOutputStream( xml );
+					try
+					{
+						m.marshal( documento, out );
+					}
+					finally
+					{
+						out.close();
+					}
 					
 					//Cambio en archivo itinerary por itinerario
 					Util.setNuevoTag("itinerary", "itinerario", xml);

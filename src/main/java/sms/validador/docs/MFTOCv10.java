@@ -105,8 +105,12 @@ public class MFTOCv10 {
 				// is overwritten.
 				String xml = Util.getPATH() + "/mensajes/" + doc;
 				
-				// The stream is not closed here.
-				m.marshal( documento, new FileOutputStream( xml ) );
+				FileOutputStream out = new FileOutputStream( xml );
+				try {
+					m.marshal( documento, out );
+				} finally {
+					out.close();
+				}
 			}
 			} else {
 				CourierANUv10 cr = new CourierANUv10( file, doc );

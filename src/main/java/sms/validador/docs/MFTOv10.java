@@ -112,11 +112,12 @@ private void init() {
 		    	// An existing file with the same doc name in mensajes is overwritten.
 		    	FileOutputStream fileOut = new FileOutputStream(xml);
 		    	try {
-					// A marshalling error is only printed here and does not change valid. The file
-					// may be left partial or empty while valid stays true.
+					// A marshalling error is printed and passed on to the outer catch, which reports
+					// it as a file error and sets valid to false.
 					m.marshal(documento, fileOut);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				} finally {
 					fileOut.flush();
 					fileOut.close();

@@ -73,7 +73,7 @@ public class MaritimoANUv10 {
 		    	if(!new File(Util.getPATH()+"/mensajes").exists())
 		    		new File(Util.getPATH()+"/mensajes").mkdirs();
 		    	String xml = Util.getPATH()+"/mensajes/"+doc;
-		    	// Unlike MFTOv10, a marshalling error here falls through to the outer catch.
+		    	// As in MFTOv10, a marshalling error here falls through to the outer catch.
 		    	// Because valid is already true, it is reported as a file-access error and valid
 		    	// becomes false.
 		    	FileOutputStream fileOut = new FileOutputStream(xml);

@@ -72,7 +72,12 @@ public class TIFv10 {
 	            // The output file takes the same name as doc, so a second run with the same name
 	            // overwrites the earlier output.
 	            String xml = Util.getPATH() + "/mensajes/" + doc;
-				 m.marshal(docOut, new FileOutputStream(xml));
+				FileOutputStream out = new FileOutputStream(xml);
+				try {
+					m.marshal(docOut, out);
+				} finally {
+					out.close();
+				}
 			}		    	
 		}
 		catch ( Exception e ){
