@@ -214,12 +214,13 @@ public class Start extends Thread {
 
 			try {
 
-				// If validation throws, documentos keeps the unvalidated list from the previous
-				// step and those documents are still sent.
+				// If validation throws, nothing is sent in this pass and the documents stay in
+				// Mensajes.
 				ValidadorEstructural val = new ValidadorEstructural(Util.getPATH(), documentos);
 				documentos = val.getValidos();
 
 			} catch (Exception E) {
+				documentos = null;
 				pe("Error en proceso de validacion estructural: " + E.getMessage());
 			}
 			
@@ -336,6 +337,8 @@ public class Start extends Thread {
 
 					nro++;
 
+					documentWrapper respuesta = null;
+
 					try {
 
 						String docType 			= documentos[j].getTipoDocumento().getCodigo();
@@ -412,8 +415,6 @@ public class Start extends Thread {
 							}
 
 						}
-
-						documentWrapper respuesta = null;
 
 						//si es un BL nuevo y existe el id-documento-servidor entonces podremos enviarlo en la operacion consultar
 						if(tpAccion.equals("N") && docType.equals("BL") && idDoc != null){														
@@ -547,11 +548,17 @@ public class Start extends Thread {
 					} catch (Exception E) {
 						
 						try {
-							// Any failure during the query or the state handling moves the
-							// document to Invalidos.
-							invalidos.mueveDocumento(documentos[j], false);
-							pe("\tError en m\u00c3\u00a9todo procesaPendientes :" + E.getMessage());
-							p("\n\t>>> Moviendo documento " + documentos[j].getFileSrc() + " desde Pendientes a Invalidos");
+							// A document that cannot be read or asked for moves to Invalidos; a
+							// failure once the server has answered (the download of an approved
+							// document, say) leaves it in Pendientes for the next query.
+							if (respuesta != null) {
+								pe("\tError en m\u00c3\u00a9todo procesaPendientes :" + E.getMessage());
+								p("\t>>> El documento " + documentos[j].getFileSrc() + " queda en Pendientes");
+							} else {
+								invalidos.mueveDocumento(documentos[j], false);
+								pe("\tError en m\u00c3\u00a9todo procesaPendientes :" + E.getMessage());
+								p("\n\t>>> Moviendo documento " + documentos[j].getFileSrc() + " desde Pendientes a Invalidos");
+							}
 						} catch (Exception e2) {
 							pe("Error en m\u00c3\u00a9todo procesaPendientes: " + e2.getMessage() + ", documento:" + documentos[j].getFileSrc());
 						}
@@ -646,7 +653,9 @@ public class Start extends Thread {
 				}
 				
 			} catch (Exception e) {
-				//Existe un error accediendo al servidor para obtener el documento
+				//Existe un error accediendo al servidor para obtener el documento: el documento
+				//queda en Pendientes para la consulta siguiente
+				throw e;
 			}
 		
 		}

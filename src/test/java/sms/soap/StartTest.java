@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import ProcesadorDocumentos.XMLHelpers.documentWrapper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -24,6 +29,8 @@ public class StartTest {
 
 	private File home;
 	private ServidorDocumentos servidor;
+	private HttpServer intermediario;
+	private boolean descargas;
 
 	@Before
 	public void prepara() throws Exception {
@@ -36,6 +43,8 @@ public class StartTest {
 	@After
 	public void termina() {
 		servidor.stop();
+		if (intermediario != null)
+			intermediario.stop(0);
 		Start.setLog(false);
 	}
 
@@ -142,5 +151,46 @@ public class StartTest {
 		assertTrue(primeraConsulta(start).contains("reporta un error"));
 		assertTrue(pendiente.exists());
 		assertFalse(new File(home, "xml/respuestas").exists());
+	}
+
+	/** Intermediario en el puerto de la configuracion: pasa los pedidos al servidor, y la descarga solo con descargas */
+	private void intermediario() throws Exception {
+		servidor.stop();
+		servidor = new ServidorDocumentos(0, HomePrueba.proyecto("stubs/datos").toFile());
+		servidor.start();
+		intermediario = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+		intermediario.createContext("/", ex -> {
+			byte[] pedido = ex.getRequestBody().readAllBytes();
+			if (!descargas && new String(pedido, "UTF-8").contains("getXMLDocumento")) {
+				ex.getResponseHeaders().set("Content-Type", "text/plain");
+				ex.sendResponseHeaders(503, -1);
+			} else {
+				HttpURLConnection c = (HttpURLConnection) new URL(servidor.getUrl()).openConnection();
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
+				c.getOutputStream().write(pedido);
+				byte[] respuesta = (c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+				ex.getResponseHeaders().set("Content-Type", c.getContentType());
+				ex.sendResponseHeaders(c.getResponseCode(), respuesta.length);
+				ex.getResponseBody().write(respuesta);
+			}
+			ex.close();
+		});
+		intermediario.start();
+	}
+
+	@Test
+	public void descargaFallidaDejaElAprobadoPendiente() throws Exception {
+		intermediario();
+		Start start = inicia("agente", "clave123");
+		File pendiente = HomePrueba.copiaMuestra("SNA-GA-2.0-300.xml", "xml/pendientes");
+		new ServidorSOAP(servidor.getUrl(), false).enviaDocumento(new CarpetaDoc("p", home + "/xml/pendientes").getDocumentos()[0], "agente", "clave123");
+
+		assertTrue(primeraConsulta(start).contains("queda en Pendientes"));
+		assertTrue(pendiente.exists());
+		assertFalse(new File(home, "xml/terminados/SNA-GA-2.0-300.xml").exists());
+		descargas = true;
+		primeraConsulta(start);
+		assertNotNull(new documentWrapper(new File(home, "xml/terminados/SNA-GA-2.0-300.xml")).getLongAttribute("id-documento-servidor"));
 	}
 }

@@ -104,9 +104,15 @@ public class TipoDocumento
     if (f.exists())
     {
       FileInputStream istream=new FileInputStream(f);
-      ObjectInputStream p=new ObjectInputStream(istream);
-      numeros=(Hashtable)p.readObject();
-      istream.close();
+      try
+      {
+        ObjectInputStream p=new ObjectInputStream(istream);
+        numeros=(Hashtable)p.readObject();
+      }
+      finally
+      {
+        istream.close();
+      }
     }
     else numeros=new Hashtable();
 
@@ -130,10 +136,16 @@ public class TipoDocumento
       // Rewrites the whole table, so the counters of every other key are saved along with this
       // one.
       FileOutputStream ostream=new FileOutputStream(f);
-      ObjectOutputStream po=new ObjectOutputStream(ostream);
-      po.writeObject(numeros);
-      po.flush();
-      ostream.close();
+      try
+      {
+        ObjectOutputStream po=new ObjectOutputStream(ostream);
+        po.writeObject(numeros);
+        po.flush();
+      }
+      finally
+      {
+        ostream.close();
+      }
     }
 
     return n.longValue();
