@@ -30,7 +30,7 @@ public class StartTest {
 	private File home;
 	private ServidorDocumentos servidor;
 	private HttpServer intermediario;
-	private boolean descargas;
+	private volatile boolean descargas;
 
 	@Before
 	public void prepara() throws Exception {
@@ -153,7 +153,10 @@ public class StartTest {
 		assertFalse(new File(home, "xml/respuestas").exists());
 	}
 
-	/** Intermediario en el puerto de la configuracion: pasa los pedidos al servidor, y la descarga solo con descargas */
+	/**
+	 * Intermediario en el puerto de la configuracion: pasa los pedidos al servidor, y la descarga
+	 * solo con descargas.
+	 */
 	private void intermediario() throws Exception {
 		servidor.stop();
 		servidor = new ServidorDocumentos(0, HomePrueba.proyecto("stubs/datos").toFile());
