@@ -90,7 +90,7 @@ public class SMSv33
 
 			usuario.setPropiedades(x, y, long_etiqueta, long_campo);
 
-			usuario.getEtiqueta().setFont(new Font(display, "Tahoma", 8, 1));
+			usuario.getEtiqueta().setFont(new Font(display, "Tahoma", 8, SWT.BOLD));
 
 			usuario.setEtiqueta("Usuario:");
 
@@ -111,7 +111,7 @@ public class SMSv33
 
 			pass.setPropiedades(x, y + 25, long_etiqueta, long_campo);
 
-			pass.getEtiqueta().setFont(new Font(display, "Tahoma", 8, 1));
+			pass.getEtiqueta().setFont(new Font(display, "Tahoma", 8, SWT.BOLD));
 
 			pass.setEtiqueta("Clave:");
 
@@ -121,7 +121,7 @@ public class SMSv33
 
 			servidor.setPropiedades(x, y + 50, long_etiqueta, long_campo);
 
-			servidor.getEtiqueta().setFont(new Font(display, "Tahoma", 8, 1));
+			servidor.getEtiqueta().setFont(new Font(display, "Tahoma", 8, SWT.BOLD));
 
 			servidor.setEtiqueta("Servidor:");
 
@@ -142,7 +142,7 @@ public class SMSv33
 
 			tpConMsg.setBackground(shell.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 
-			tpConMsg.setBounds(x + 85, y + 75, 150, 15);
+			tpConMsg.setBounds(x + long_etiqueta, y + 75, 150, 15);
 
 			tpConMsg.setForeground(new Color(shell.getDisplay(), 0, 0, 190));
 
@@ -247,7 +247,7 @@ public class SMSv33
 
 			ctrlTpo.setText("-");
 
-			ctrlTpo.setFont(new Font(display, "Tahoma", 10, 1));
+			ctrlTpo.setFont(new Font(display, "Tahoma", 10, SWT.BOLD));
 
 			// Placed 3 pixels past the field's right edge. The "+" button sits 15 pixels further,
 			// so the two touch.
@@ -270,7 +270,7 @@ public class SMSv33
 
 			ctrlTpo.setText("+");
 
-			ctrlTpo.setFont(new Font(display, "Tahoma", 10, 1));
+			ctrlTpo.setFont(new Font(display, "Tahoma", 10, SWT.BOLD));
 
 			ctrlTpo.setBounds(tiempo.getX() + tiempo.getL_e() + tiempo.getL_c() + 18, tiempo.getY() - 3, 15, 20);
 
@@ -290,7 +290,7 @@ public class SMSv33
 
 			inicio.setText("Iniciar");
 
-			inicio.setFont(new Font(display, "Tahoma", 8, 1));
+			inicio.setFont(new Font(display, "Tahoma", 8, SWT.BOLD));
 
 			inicio.setSize(120, 25);
 
@@ -330,7 +330,7 @@ public class SMSv33
 
 			creaLog[0].setBounds(10, 400, 130, 20);
 
-			creaLog[0].setFont(new Font(display, "Tahoma", 7, 1));
+			creaLog[0].setFont(new Font(display, "Tahoma", 7, SWT.BOLD));
 
 			creaLog[0].setBackground(new Color(shell.getDisplay(), 255, 255, 255));
 
