@@ -120,9 +120,7 @@ public class Start extends Thread {
 
 	public int isUserValido() {
 		
-		int valid = serverSoap.isUserValido(conf.getUsuario(), conf.getPassword());
-		
-		return valid;
+		return serverSoap.isUserValido(conf.getUsuario(), conf.getPassword());
 	}
 
 	public Vector getDatosSoftware(String codSoft, String estado){

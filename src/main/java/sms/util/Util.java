@@ -162,9 +162,7 @@ public class Util {
     if (minutos.length()==1) {
         minutos = "0" + minutos;
     }
-    String time = " "+hora+":"+minutos;
-    
-    return time;        
+    return " "+hora+":"+minutos;
   }  
   
   /**

@@ -158,14 +158,12 @@ public class AereoANUv20 {
 					if(prop.containsKey("nombre"))
 							if(!prop.get("nombre").equals(""))
 							{
-								String nombrea=String.valueOf(prop.get("nombre"));
-								fecha.setNombre(nombrea.trim());
+								fecha.setNombre(String.valueOf(prop.get("nombre")).trim());
 							}
 					if(prop.containsKey("valor"))
 						if(!prop.get("valor").equals(""))
 						{
-							String valor=String.valueOf(prop.get("valor"));
-							fecha.setValor(valor.trim());
+							fecha.setValor(String.valueOf(prop.get("valor")).trim());
 						}
 					fechas.getFecha().add(fecha);		
 					
@@ -201,26 +199,22 @@ public class AereoANUv20 {
 					if(prop.containsKey("nombre"))
 							if(!prop.get("nombre").equals(""))
 							{
-								String nom=String.valueOf(prop.get("nombre"));
-								partTp.setNombre(nom.trim());
+								partTp.setNombre(String.valueOf(prop.get("nombre")).trim());
 							}
 					if(prop.containsKey("tipo-id"))
 						if(!prop.get("tipo-id").equals(""))
 						{
-							String tipoid=String.valueOf(prop.get("tipo-id"));
-							partTp.setTipoId(tipoid.trim());
+							partTp.setTipoId(String.valueOf(prop.get("tipo-id")).trim());
 						}
 					if(prop.containsKey("valor-id"))
 						if(!prop.get("valor-id").equals(""))
 						{
-							String valid=String.valueOf(prop.get("valor-id"));
-							partTp.setValorId(valid.trim());
+							partTp.setValorId(String.valueOf(prop.get("valor-id")).trim());
 						}
 					if(prop.containsKey("nacion-id"))
 						if(!prop.get("nacion-id").equals(""))
 						{
-							String nacid=String.valueOf(prop.get("nacion-id"));
-							partTp.setNacionId(nacid.trim());
+							partTp.setNacionId(String.valueOf(prop.get("nacion-id")).trim());
 						}
 					// setParticipacion replaces the previous entry, so of several participants
 					// only the last is kept, while fechas and observaciones accumulate in lists.
@@ -258,14 +252,12 @@ public class AereoANUv20 {
 						if(prop.containsKey("nombre"))
 								if(!prop.get("nombre").equals(""))
 								{
-									String nom=String.valueOf(prop.get("nombre"));
-									obTp.setNombre(nom.trim());
+									obTp.setNombre(String.valueOf(prop.get("nombre")).trim());
 								}
 						if(prop.containsKey("contenido"))
 							if(!prop.get("contenido").equals(""))
 							{
-								String cont=String.valueOf(prop.get("contenido"));
-								obTp.setContenido(cont.trim());
+								obTp.setContenido(String.valueOf(prop.get("contenido")).trim());
 							}
 						
 						ObTp.getObservacion().add(obTp);		

@@ -113,8 +113,7 @@ public class MFTOCv10 {
 				}
 			}
 			} else {
-				CourierANUv10 cr = new CourierANUv10( file, doc );
-				valid = cr.isValid();
+				valid = new CourierANUv10( file, doc ).isValid();
 			}
 			
 		} catch (Exception e) {
