@@ -606,12 +606,8 @@ public class Start extends Thread {
 					int sepM = NombreArchivo.lastIndexOf("-M-",NombreArchivo.length());
 					int sepA = NombreArchivo.lastIndexOf("-A-",NombreArchivo.length());
 					
-					NombreArchivo = documento.getNombreArchivo();				
-											
 					procesaInstruccion(conf, instruccion, documento, tipoInstruccion, descNotificacion);
 					
-					NombreArchivo = documento.getNombreArchivo();
-															
 					//luego de proced instr ya debo restablecer datos para save final
 					if(sepM > 0) documento.getDocXML().setAttribute("tipo-accion", "M");
 					// When both markers are present, A wins because it is set last.
@@ -621,7 +617,6 @@ public class Start extends Thread {
 					if(documento != null){
 						
 						documento.getDocXML().saveToFile(documento.getArchivoOrigen());
-						CarpetaDoc terminados   = new CarpetaDoc("terminados", conf.getHome() + "/xml/terminados");
 					}				
 				}
 			}

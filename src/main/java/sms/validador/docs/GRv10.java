@@ -206,10 +206,6 @@ public class GRv10 {
 		try{
 			JAXBContext jc = JAXBContext.newInstance("emisor.schema");
 			Unmarshaller u = jc.createUnmarshaller();
-			// This only creates a File object, not a file, so a missing file still makes the read
-			// below fail and return "NO_DATA".
-			if(!(new File(Util.getPATH()+"/conf/emisor.xml")).exists())
-				new File(Util.getPATH()+"/conf/emisor.xml");
 			FileInputStream in=new FileInputStream(Util.getPATH()+"/conf/emisor.xml");
 			emisor.schema.Documento documento;
 			try{
