@@ -62,7 +62,7 @@ public class SMSv33
 
 			shell.setSize(370, 460);
 
-			shell.setText(new StringBuffer("::: SMS").append(Util.getTpVersion()).append(":::").toString());
+			shell.setText("::: SMS" + Util.getTpVersion() + ":::");
 
 			shell.setImage(new Image(display, "src/img/logo_ventana_smdt_16px.gif"));
 
